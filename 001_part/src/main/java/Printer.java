@@ -100,7 +100,7 @@ public class Printer extends JFrame implements ActionListener {
 		int c2 = ((c & 01000000) != 0) ? 'X' : ' ';
 		int c3 = ((c & 02000000) != 0) ? 'Y' : ' ';
 		// The columns must match what Tape12.loadTape parses, e.g. 01000043 gives " 1  3X ".
-		Punch12Text.append(String.format("%1$2d %2$2d%c%c\n",h,l,c2,c3));
+		Punch12Text.append(String.format("%1$2d %2$2d%3$c%4$c\n",h,l,c2,c3));
 		if (wait) cpu.pause(10000);
 	}
 

@@ -123,6 +123,7 @@ class Reader extends JPanel implements ActionListener {
 			br.close();
 		} catch (IOException e) {}
 		pos = 0;
+		frame.cpu.prime(holes,tape.get(0));
 		canvas.repaint();
 	}
 

@@ -78,10 +78,10 @@ public class Tape5 extends Tape {
 				// its first position.
 				if ((c = flexiCodes.indexOf(c)) >= 0) {
 					if (c < 27) {
-						// Codes below 27 are preceded by a 31 shift code.
-						if (lsf != 31) {
-							lsf = 31;
-							tape.add(31);
+						// Codes below 27 are preceded by a 30 shift code.
+						if (lsf != 30) {
+							lsf = 30;
+							tape.add(30);
 						}
 						tape.add(c);
 					} else
