@@ -127,13 +127,12 @@ public class CPU implements Runnable{
                     Drum[i++] = Integer.parseInt(s);
                 }
                 br.close();
-                // The shutdown hook is registered only after an existing image has been read
-                // successfully.
-                Runtime.getRuntime().addShutdownHook(new CloseDrum());			//register for shutdown
 
             }catch(IOException e){System.err.println("IO Error reading Drum Image"+e);}
 
         }
+        // The shutdown hook is registered whether or not an image was read, so a new drum is saved.
+        Runtime.getRuntime().addShutdownHook(new CloseDrum());			//register for shutdown
     }
 /**
  * handler class called on program shutdown to write the drum store contents to disk
@@ -220,16 +219,14 @@ public class CPU implements Runnable{
             int d = 0;
             if(s<14)
             {
-                d = test(a, P20) ? 1:0;
                 // For a count below 14, this runs count/2+1 passes; a count of 4 or 5 gives 3.
                 // Each pass moves A and B left one place. B's top bit enters A, and A's top bit
-                // enters B one pass late (the first pass uses the preloaded bit).
+                // enters B.
                 for(int i=0; i<=s; i+=2)
                 {
-                    int c = d;
                     d = test(a, P20) ? 1:0;
                     int e = test(b, P20) ? 1:0;
-                    b = Compact((b << 1) + c);
+                    b = Compact((b << 1) + d);
                     a = Compact((a << 1) + e);
                 }
             }
@@ -712,7 +709,7 @@ public class CPU implements Runnable{
     private void setRun(boolean parse)
     {
         // The executive is woken even when stopped, which is what gives single-step.
-        if (!stopped) {running = true;}			//suppressed if external stop enabled.
+        if (!stopped && !OneShot) {running = true;}	//suppressed if external stop or one shot enabled.
         // restart thread here
         synchronized (lock) {
             lock.notify();
