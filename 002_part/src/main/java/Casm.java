@@ -188,10 +188,11 @@ public class Casm {
             if (ch == '=') {
                 // set absolute equate definition
                 next(); // past '='
-                // Equates are evaluated in pass 1 only. A name used before its definition
-                // evaluates to 0 at that point.
+                // Both passes read past the expression, but only pass 1 sets the value. A name used
+                // before its definition evaluates to 0 at that point.
+                int value = expression();
                 if (pass == 1) {
-                    label.value = expression();
+                    label.value = value;
                     label.line = linect;
                 }
             } else {
@@ -208,7 +209,9 @@ public class Casm {
                         label.line = linect;
                     }
                 } else {
-                    if (label.value != address) {
+                    // A label defined by EQ holds its equated value, not an address.
+                    skip();
+                    if (label.value != address && !line.startsWith("EQ", chindex - 1)) {
                         error("label mismatch: " + address + " : " + label.value);
                     }
                 }
