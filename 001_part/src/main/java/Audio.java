@@ -139,7 +139,9 @@ public class Audio {
 	        if( out != null ) {
 	            try {
 	            	if (this.bitCount(padNumber) != 0) {
-	            		long offset = 3*dur/68;
+	            		// 3*dur/68 is the sample number at 44100 a second; each sample is 2 bytes after
+	            		// the 44-byte header.
+	            		long offset = 44 + 2*(3*dur/68);
 	            		out.seek(offset);
 	            		out.write(samples, 0, 88);
 	            		// Recorded length ends at the last burst written, which is what closeAudio
