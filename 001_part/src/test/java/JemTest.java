@@ -36,7 +36,7 @@ class JemTest {
       Operator op = new Operator(false, false);
       op.clickAll(Operator.NB, "4 8 16");          // NB = 28, letter shift
       op.clickAll(Operator.NA, "2 6 7");           // NA = NB to OT
-      op.click("NAK", Operator.PRESSES);
+      op.click("NAK", Operator.CLEARS);
       op.start();                                  // Stop: one press obeys the NA word once
       op.clickAll(Operator.NB, "8 16 1 2");        // NB = 7
       op.start();
@@ -80,12 +80,14 @@ class JemTest {
       Files.writeString(text.toPath(), "HELLO 123\n");
       op.loadTape(5, text);
       op.loadProgram(Operator.assemble(dir, "copy", "start I OP\n K S start\n"));
-      op.click("5", 0);
-      op.click("5", 0);                            // the "5/12" switch's second click gives 5
-      op.click("12", 0);                           // the punch's "12/5" switch to 5
+      op.click("5", Operator.TOP);
+      op.click("5", Operator.TOP);           // the "5/12" switch's second click gives 5
+      op.click("12", Operator.TOP);          // the punch's "12/5" switch to 5
       op.click("Start", Operator.BOTTOM);
       assertEquals("at end of tape", op.dismiss());
       assertTrue(op.waitText(Operator.PUNCH5, "HELLO 123").endsWith("b"), op.text(Operator.PUNCH5));
+      op.button(Operator.PUNCH5, "Clear");
+      Operator.until("the cleared punch", () -> op.text(Operator.PUNCH5).isEmpty());
    }
 
    @Test void leftShiftMovesATopBitIntoB() throws Exception {
@@ -98,7 +100,7 @@ class JemTest {
    @Test void oneShotObeysOneInstructionAPress() throws Exception {
       Operator op = new Operator(false, false);
       op.loadProgram(Operator.assemble(dir, "hi", HI));
-      op.click("OneShot", Operator.PRESSES);
+      op.click("OneShot", Operator.CLEARS);
       op.start();
       assertEquals(" ", op.text(Operator.PRINTER));
       op.start();
@@ -108,7 +110,7 @@ class JemTest {
    @Test void triggerHaltsAfterTheInstructionAtTheHaltAddress() throws Exception {
       Operator op = new Operator(false, false);
       op.loadProgram(Operator.assemble(dir, "hi", HI));
-      op.click("HS", 0);
+      op.click("HS", Operator.TOP);
       op.clickAll(Operator.HALT, "1 2 4 8");       // halt at 15
       op.start();
       assertEquals(" H", op.text(Operator.PRINTER));
@@ -119,9 +121,9 @@ class JemTest {
    @Test void printSwitchWritesClicksAtTheirTimes() throws Exception {
       Operator op = new Operator(false, false);
       op.loadProgram(Operator.assemble(dir, "click", "start PS P\n PS P\n PS P\n PS P\n PS P\n PS T\n"));
-      op.click("Print", 0);
+      op.click("Print", Operator.TOP);
       op.start();
-      op.click("Print", 0);
+      op.click("Print", Operator.TOP);
       File[] wavs = new File(".").listFiles((d, n) -> n.matches("sample\\d{3}\\.wav") && new File(d, n).length() > 44);
       assertEquals(1, wavs.length);
       byte[] wav = Files.readAllBytes(wavs[0].toPath());

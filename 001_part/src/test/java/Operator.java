@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
  */
 class Operator {
    // panel rows of KB
-   static final int HALT = 1, NA = 2, NB = 3, PRESSES = 5, BOTTOM = 6;
+   static final int TOP = 0, HALT = 1, NA = 2, NB = 3, CLEARS = 5, BOTTOM = 6;
    // printer/punch tabs
    static final int PRINTER = 0, PUNCH5 = 1, PUNCH12 = 2;
 
@@ -163,22 +163,22 @@ class Operator {
       step(12);
       Reader r = reader(12);
       click("6", NA);
-      click("NASK", PRESSES);
+      click("NASK", CLEARS);
       click("Stop", BOTTOM);
       click("Start", BOTTOM);
       until("the primary loader", () -> r.tape.get(r.pos) == 0);
       settle(300);
-      click("NASK", PRESSES);
-      click("S", PRESSES);
+      click("NASK", CLEARS);
+      click("S", CLEARS);
       click("Start", BOTTOM);
       String m = dismiss();
       if (!m.equals("at end of tape")) throw new AssertionError(m);
       click("6", NA);
       clickAll(NA, "1 2 3 5 7 9 10 12 13 14");
       click("Stop", BOTTOM);
-      click("NAK", PRESSES);
+      click("NAK", CLEARS);
       start();
-      click("NAK", PRESSES);
+      click("NAK", CLEARS);
       click("Stop", BOTTOM);
    }
 
