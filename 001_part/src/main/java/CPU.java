@@ -20,7 +20,7 @@ public class CPU implements Runnable{
     private int IS, TriggerAddress, I, O;
     private int monitor, Source, Address, displayBase, data5, data12;
     private boolean PlusK, NAS2K, NA2K, TriggerStop, OneShot, Tracing, Read5, Punch5;
-    private boolean running, stopped, verbose, soundOn, speed, drumUsed, genCasm;
+    private volatile boolean running, stopped, verbose, soundOn, speed, drumUsed, genCasm;
     private long tim, ptim, tstart;
     public TapeReader Reader;
     public Printer printer;
@@ -391,7 +391,7 @@ public class CPU implements Runnable{
             }
             case 10: Source = (Areg == 0)? 0:1; break;				//ZA
             case 11: Source = Breg; break;					// B
-            case 12: Source = test(Breg,  20)  ? 1:0; break;	// R
+            case 12: Source = test(Breg, P20)  ? 1:0; break;	// R
             case 13: Source = (Breg >> 1) & Mask19; break;	// RB
             case 14: Source = Creg; break;			// C
             case 15: Source = Creg & P20; break;	// SC

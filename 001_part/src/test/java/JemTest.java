@@ -90,11 +90,11 @@ class JemTest {
       Operator.until("the cleared punch", () -> op.text(Operator.PUNCH5).isEmpty());
    }
 
-   @Test void leftShiftMovesATopBitIntoB() throws Exception {
+   @Test void leftShiftAndRTakeTheTopBits() throws Exception {
       Operator op = new Operator(false, false);
-      op.loadProgram(Operator.assemble(dir, "shift", "start PS A\n Z L 514\n A OT\n B OT\n PS T\n"));
+      op.loadProgram(Operator.assemble(dir, "shift", "start PS A\n Z L 514\n A OT\n B OT\n PS B\n R OT\n PS T\n"));
       op.start();
-      assertEquals("02", op.text(Operator.PRINTER));
+      assertEquals("021", op.text(Operator.PRINTER));
    }
 
    @Test void oneShotObeysOneInstructionAPress() throws Exception {
