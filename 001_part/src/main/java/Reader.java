@@ -70,7 +70,7 @@ class Reader extends JPanel implements ActionListener {
 		// read() has already taken the current row; step moves on and hands the new row to
 		// cpu.prime so the next value is waiting.
 		pos++;
-		frame.cpu.prime(holes,tape.vec[pos]);
+		frame.cpu.prime(holes,tape.get(pos));
 		canvas.repaint();
 	}
 
@@ -114,14 +114,14 @@ class Reader extends JPanel implements ActionListener {
 
 	public void loadTape() {
 		File f = frame.cpu.jem.getFile(false);
+		// Cancel keeps the loaded tape.
+		if (f == null) return;
 		// The tape is emptied before opening, so a file that can't be opened leaves an empty tape
-		// without a message.
+		// and a message.
 		tape.empty();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			canvas.loadTape(br);
-			br.close();
-		} catch (IOException e) {}
+		} catch (IOException e) { error("Unable to open tape file: " + f.getName()); }
 		pos = 0;
 		frame.cpu.prime(holes,tape.get(0));
 		canvas.repaint();

@@ -48,7 +48,7 @@ public class Tape12 extends Tape {
 				// A skipped row still advances y, so space before the tape start stays blank.
 				if (row < 0) continue;
 				x = 40;
-				int i = tape.vec[row];
+				int i = tape.get(row);
 				// this is just to take care of the fudged
 				// one final line at the very end
 				if (row >= tape.length) i = 0;

@@ -52,7 +52,7 @@ public class Tape5 extends Tape {
 				if (row < 0) continue;
 				x = 75;
 				// Only the low five bits are drawn: bits 4 and 3, the scan hole, then bits 2 to 0.
-				int i = tape.vec[row];
+				int i = tape.get(row);
 				if ((i & 0x10) != 0) fillHole(g,x,y,DH);
 				if ((i & 0x08) != 0) fillHole(g,x+10,y,DH);
 				fillHole(g,x+20,y,DS); // scan line

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -70,8 +71,26 @@ class JemTest {
       Operator.until("the saved tape", () -> saved.length() > 0);
       op.loadTape(12, saved);
       Reader r = op.reader(12);
+      op.button(r, "Load Tape");
+      op.cancel();
       assertEquals(7, r.tape.get(0));
       assertEquals(01000003, r.tape.get(1));
+   }
+
+   @Test void readersStepToTheEndOfALongTapeAndPaintIt() throws Exception {
+      File rows = new File(dir, "rows.cvt"), text = new File(dir, "rows.txt");
+      Files.writeString(rows.toPath(), " 0  1  \n".repeat(1024));
+      Files.writeString(text.toPath(), "Q".repeat(1023));       // a letter shift, then 1023 rows
+      Operator op = new Operator(false, false);
+      op.loadTape(12, rows);
+      op.loadTape(5, text);
+      for (int holes : new int[] {5, 12}) {
+         Reader r = op.reader(holes);
+         assertEquals(1024, r.tape.length);
+         for (int i = 0; i < 1024; i++) op.step(holes);
+         BufferedImage shown = new BufferedImage(200, 600, BufferedImage.TYPE_INT_RGB);
+         Operator.edt(() -> Operator.find(r, Tape.class, null).paint(shown.getGraphics()));
+      }
    }
 
    @Test void copiesA5HoleTextTapeToThe5HolePunch() throws Exception {

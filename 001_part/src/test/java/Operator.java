@@ -103,10 +103,15 @@ class Operator {
       edt(() -> { jem.fc.setSelectedFile(f); jem.fc.approveSelection(); });
    }
 
+   void cancel() {
+      until("the file chooser", jem.fc::isShowing);
+      edt(jem.fc::cancelSelection);
+      edt(() -> { });
+   }
+
    void loadTape(int holes, File f) {
       Reader r = reader(holes);
-      AbstractButton load = find(r, AbstractButton.class, "Load Tape");
-      SwingUtilities.invokeLater(load::doClick);
+      button(r, "Load Tape");
       choose(f);
       until("the tape", () -> r.tape.length > 0);
       edt(() -> { });
@@ -114,7 +119,7 @@ class Operator {
 
    void step(int holes) {
       AbstractButton b = find(reader(holes), AbstractButton.class, "Step");
-      edt(b::doClick);
+      edt(() -> b.doClick(0));
    }
 
    /** Waits for a message dialog, clicks its OK and returns the message. */
@@ -146,7 +151,11 @@ class Operator {
    }
 
    void button(int tab, String label) {
-      AbstractButton b = find(tab(tab), AbstractButton.class, label);
+      button(tab(tab), label);
+   }
+
+   void button(Container c, String label) {
+      AbstractButton b = find(c, AbstractButton.class, label);
       SwingUtilities.invokeLater(b::doClick);
    }
 
