@@ -25,6 +25,8 @@ public class Audio {
 	
 	public Audio() {
 		createSample();
+		// One hook closes whichever file is open at exit.
+		Runtime.getRuntime().addShutdownHook(new Hook());
 		openAudio();
 	}
 	
@@ -49,9 +51,6 @@ public class Audio {
 		File f = selectNewFile();
 		try {
 			out = new RandomAccessFile(f, "rw");
-			
-			Hook h1 = new Hook();
-			Runtime.getRuntime().addShutdownHook(h1);
 		} catch (IOException e) {
 			System.err.println("Unable to create an audio output file");
 			out = null;
@@ -167,6 +166,7 @@ public class Audio {
                     
                     out.close();
                     f.delete();
+                    out = null;
                     
                 } else {
 

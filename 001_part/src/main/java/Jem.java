@@ -83,13 +83,13 @@ public class Jem extends JFrame {
 	 System.out.println("home = " + fhome);
 	 System.out.println("propsFile = " +  propsFile.getPath());
       }
-      // A missing file leaves props null, so the defaults below apply.
+      // A missing or unreadable file leaves props null, so the defaults below apply.
       if (propsFile.exists()) { 
 	 try {
 	    props = new Properties();
 	    props.loadFromXML(new FileInputStream(propsFile));
 	    propsModified = false;
-	 } catch (IOException ie) {}
+	 } catch (IOException ie) { props = null; }
       }
       // Default is the working directory, marked modified so that terminate writes it out.
       if (props == null) { 
@@ -147,7 +147,7 @@ public class Jem extends JFrame {
       if (r == JFileChooser.APPROVE_OPTION) {
          File sel = fc.getSelectedFile();
          File f2 = fc.getCurrentDirectory();
-         if (f == null || dir != f2.getName()) {
+         if (f == null || !dir.equals(f2.getPath())) {
             // The directory is remembered so the next dialog opens there.
             props.setProperty("dir",f2.getPath());
             propsModified = true;
@@ -161,6 +161,7 @@ public class Jem extends JFrame {
       // On cancel the previous punch stream is kept.
       File f = getFile(true);     // open punch file
       if (f != null) {
+         if (outFile5 != null) outFile5.close();
          try { outFile5 = new PrintStream(f); }
          catch (IOException e) {
             error("Unable to open output file: " + f.getName());
