@@ -58,6 +58,7 @@ public class Casm {
         doPass(2, srcName);
 
         out.close();
+        lst.close();
 
         System.exit(0);
     }
@@ -71,7 +72,9 @@ public class Casm {
                 punchPrimary(out);
             }
         } catch (IOException e) {
-            error("I/O error punching assembled code");
+            // error() is silent before pass 2, so this is reported here and the run ends.
+            System.err.println("I/O error punching assembled code: " + e.getMessage());
+            System.exit(1);
         }
     }
 
@@ -410,9 +413,10 @@ public class Casm {
             error("missing closing quote");
         }
         // Fills the last partial word with the current shift code, which changes nothing when
-        // printed. An empty string stores no word.
+        // printed; a string of escapes alone has none and takes the letter shift. An empty string
+        // stores no word.
         while (packct != 0) { // pad with shift
-            pack(shift);
+            pack(shift == 0 ? 28 : shift);
         }
     }
 

@@ -47,6 +47,11 @@ class CasmTest {
       assertTrue(file("prog.lst").contains("*** Error: invalid function code: XX ***\n0:15"), file("prog.lst"));
    }
 
+   @Test void padsAPrintStringOfEscapesWithAShift() throws Exception {
+      assertEquals("", casm("        DS  '\\n'\n"));
+      assertTrue(file("prog.cvt").endsWith(PRIMARY_END + "29 28  \n28 28X \n"), file("prog.cvt"));
+   }
+
    @Test void assemblesAnEqEquate() throws Exception {
       assertEquals("", casm("five    EQ  5\nstart   M   OT  five\n        PS  T\n"));
       assertTrue(file("prog.cvt").endsWith(PRIMARY_END + " 0  5  \n 0  2X \n31 31X \n"), file("prog.cvt"));
