@@ -48,10 +48,8 @@ public class Tape12 extends Tape {
 				// A skipped row still advances y, so space before the tape start stays blank.
 				if (row < 0) continue;
 				x = 40;
+				// Rows past the end of the tape read as 0.
 				int i = tape.get(row);
-				// this is just to take care of the fudged
-				// one final line at the very end
-				if (row >= tape.length) i = 0;
 				// 0x80000 and 0x40000 are the Y and X bits (octal 02000000 and 01000000), drawn
 				// left of the scan hole; bits 9 to 0 follow left to right.
 				if ((i & 0x80000) != 0) fillHole(g,x,y,DH);
