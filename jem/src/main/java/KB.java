@@ -19,7 +19,7 @@ import javax.swing.ImageIcon;
  */
 public class KB extends Canvas implements MouseListener, KeyListener {
    static final long serialVersionUID = 0x3ade68b1;
-   private Switch H, G, F, E, D, C, B, A, J;     // special switches
+   private Switch incS, rdr, rdr5, hs, fast, punch, print, pun5, dcmd; // special switches
    private Switch [] k, halt, na, nb, ip;        // banks of switches
    private Switch oneShot, nas2k, na2k, start;   // more special switches
    private Press [] clear;                       // press buttons
@@ -53,10 +53,10 @@ public class KB extends Canvas implements MouseListener, KeyListener {
    private static final int [] ysp = {1, 4, 7, 10, 13, 16, 20};	      // y spacing
 
    // switches from caller
-   public static final int B_S  = 0;
    /**
     * B_S through B_I equal the bank argument used below: 0 special, 1 k, 2 halt, 3 na, 4 nb, 5 ip.
     */
+   public static final int B_S  = 0;
    public static final int B_M  = 1;
    public static final int B_T  = 2;
    public static final int B_A  = 3;
@@ -133,19 +133,19 @@ public class KB extends Canvas implements MouseListener, KeyListener {
       SWD[3] = new ImageIcon(getClass().getResource("images/YSWD.png"));   
       SWD[4] = new ImageIcon(getClass().getResource("images/GSWD.png"));   
                                          //        color, x,  y, bank, index, labels
-      H = new Switch(this,H_B,   7, 0,0,0,"Inc S"); 
-      G = new Switch(this,H_R,  10, 0,0,1,"Rdr"); 
-      F = new Switch(this,H_Y,  11, 0,0,2,"5","12"); 
-      E = new Switch(this,H_W,  12, 0,0,3,"HS"); 
-      D = new Switch(this,H_Y,  13, 0,0,4,"Fast","Slow"); 
-      C = new Switch(this,H_R,  17, 0,0,5,"Punch"); 
-      B = new Switch(this,H_Y,  18, 0,0,6,"Print"); 
-      A = new Switch(this,H_Y,  19, 0,0,7,"12","5"); 
-      J = new Switch(this,H_W,   6, 1,0,8,"Cmds","Dregs"); 
-      oneShot = new Switch(this,H_B,   14, 5,0,9,"OneShot"); 
-      nas2k   = new Switch(this,H_Y,   17, 5,0,10,"NASK"); 
-      na2k    = new Switch(this,H_B,   19, 5,0,11,"NAK"); 
-      start      = new Switch(this,H_W,   11, 6,0,12,"Stop","Start"); 
+      incS = new Switch(this,H_B,   7, 0,B_S,S_INCS,"Inc S"); 
+      rdr = new Switch(this,H_R,  10, 0,B_S,S_RDR,"Rdr"); 
+      rdr5 = new Switch(this,H_Y,  11, 0,B_S,S_RDR5,"5","12"); 
+      hs = new Switch(this,H_W,  12, 0,B_S,S_HALT,"HS"); 
+      fast = new Switch(this,H_Y,  13, 0,B_S,S_FAST,"Fast","Slow"); 
+      punch = new Switch(this,H_R,  17, 0,B_S,S_PUNCH,"Punch"); 
+      print = new Switch(this,H_Y,  18, 0,B_S,S_PRINT,"Print"); 
+      pun5 = new Switch(this,H_Y,  19, 0,B_S,S_PUN5,"12","5"); 
+      dcmd = new Switch(this,H_W,   6, 1,B_S,S_DCMD,"Cmds","Dregs"); 
+      oneShot = new Switch(this,H_B,   14, 5,B_S,S_ONE,"OneShot"); 
+      nas2k   = new Switch(this,H_Y,   17, 5,B_S,S_NASK,"NASK"); 
+      na2k    = new Switch(this,H_B,   19, 5,B_S,S_NA2K,"NAK"); 
+      start      = new Switch(this,H_W,   11, 6,B_S,S_STOP,"Stop","Start"); 
       k          = new Switch[6];
       halt       = new Switch[10]; 
       na         = new Switch[20];
@@ -154,35 +154,35 @@ public class KB extends Canvas implements MouseListener, KeyListener {
       clear      = new Press[11]; 
       for (int i=0; i<6; i++) {
 	 // Labels run 16, 32, ... 512, with 16 in column 5.
-	 k[i]    = new Switch(this,H_W, 5-i, 1, 1,i,""+(16<<i));
+	 k[i]    = new Switch(this,H_W, 5-i, 1, B_M,i,""+(16<<i));
       }
       for (int i=0; i<10; i++) {
 	 // Labels run 1 to 512 from column 19 leftward to column 10.
-	 halt[i] = new Switch(this,H_W,19-i, 1, 2,i,""+(1<<i));
+	 halt[i] = new Switch(this,H_W,19-i, 1, B_T,i,""+(1<<i));
       }
       for (int i=0; i<20; i++){
-	 na[i]   = new Switch(this,H_Y,19-i, 2, 3,i,""+(i+1));
+	 na[i]   = new Switch(this,H_Y,19-i, 2, B_A,i,""+(i+1));
       }
       for (int i=0; i<20; i++) {
 	 // i % 10 repeats the labels 1..512 for each half of the bank.
-	 nb[i]   = new Switch(this,H_G,19-i, 3, 4,i,""+(1<<(i%10)));
+	 nb[i]   = new Switch(this,H_G,19-i, 3, B_B,i,""+(1<<(i%10)));
       }
       for (int i=0; i<20; i++) {
-	 ip[i]   = new Switch(this,H_R,  19-i, 4, 5,i,"");
+	 ip[i]   = new Switch(this,H_R,  19-i, 4, B_I,i,"");
       }
       for (int i=0; i<11; i++) {
 	 // Laid out from column 10 leftward. Only index 5 gets the second label "Clear".
 	 clear[i]   = new Press(this,H_R, 10-i, 5,i, clears[i],i==5?"Clear":"");
       }
-      // Hue 0 selects the blue press images for these buttons.
-      clear[0].setHue(0);
-      clear[3].setHue(0);
-      clear[8].setHue(0);
-      clear[9].setHue(0);
-      clear[10].setHue(0);
-      doff    = new Press(this,H_B, 0, 6,11, "Off", "");
-      don     = new Press(this,H_B, 4, 6,12, "On", "");
-      go      = new Press(this,H_R, 17, 6,13, "Start", "");
+      // H_B selects the blue press images for these buttons.
+      clear[C_RDR].setHue(H_B);
+      clear[C_S].setHue(H_B);
+      clear[C_A].setHue(H_B);
+      clear[C_M].setHue(H_B);
+      clear[C_ALL].setHue(H_B);
+      doff    = new Press(this,H_B, 0, 6,C_DOFF, "Off", "");
+      don     = new Press(this,H_B, 4, 6,C_DON, "On", "");
+      go      = new Press(this,H_R, 17, 6,C_START, "Start", "");
       power   = new Lamp(this,2,6,false); 
       setVisible(true);
       addMouseListener(this);
@@ -214,7 +214,7 @@ public class KB extends Canvas implements MouseListener, KeyListener {
       }
       g.setColor(lightBlue); g.fillRect(0,0,w,h);
       // Items draw through g and metric, so both must be set first.
-      for (Item p2:items) p2.paint();   
+      for (Item item:items) item.paint();   
       drawStringBelow("Halt", posx[20], posy[1]);
       drawStringBelow("NA", posx[20], posy[2]);
       drawStringBelow("NB", posx[20], posy[3]);
@@ -228,20 +228,20 @@ public class KB extends Canvas implements MouseListener, KeyListener {
    // position-based mouse event to respective object
    private void mouseAction(MouseEvent e, boolean p) {
       int x = e.getX(), y = e.getY();
-      int x2 = -1, y2 = -1;
+      int col = -1, row = -1;
       // Only columns 0..19 take clicks, and each hit box is 20 px square. Clicks between boxes are
       // ignored.
       for (int i=0; i<20; i++) {
-         if (posx[i] <= x && x < posx[i] + 20) {x2 = i; break;}
+         if (posx[i] <= x && x < posx[i] + 20) {col = i; break;}
       }
       for (int i=0; i<8; i++) {
-         if (posy[i] <= y && y < posy[i] + 20) {y2 = i; break;}
+         if (posy[i] <= y && y < posy[i] + 20) {row = i; break;}
       }
-      if (x2 < 0 || y2 < 0) return;
+      if (col < 0 || row < 0) return;
       // Every item in the hit cell receives the event, not just the first.
-      for (Item x3:items) {
-         if (x3.x == x2 && x3.y == y2) {
-            x3.click(p);
+      for (Item item:items) {
+         if (item.x == col && item.y == row) {
+            item.click(p);
          }
       }
    }
