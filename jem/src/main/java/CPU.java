@@ -22,7 +22,7 @@ public class CPU implements Runnable{
     private boolean PlusK, NAS2K, NA2K, TriggerStop, OneShot, Tracing, Read5, Punch5;
     private volatile boolean running, stopped, verbose, soundOn, speed, drumUsed, genCasm;
     private long tim, ptim, tstart;
-    public TapeReader Reader;
+    public TapeReader tapeReader;
     public Printer printer;
     public Audio sounds;
 
@@ -87,8 +87,8 @@ public class CPU implements Runnable{
         soundOn = false;
         speed = false;
         genCasm = g;						//generate assembly language from words stored in M
-        Reader = new TapeReader(this, verbose);
-        Reader.setVisible(true);
+        tapeReader = new TapeReader(this, verbose);
+        tapeReader.setVisible(true);
         printer = new Printer(this);
         sounds = new Audio();
         loadDrum();
@@ -214,7 +214,7 @@ public class CPU implements Runnable{
     {
         if(test(s, P20))
         {
-            s = (s >> 10) & 0xF;
+            s = (s >> 10) & Mask4;
             int a = Areg, b = Breg;
             int d = 0;
             if(s<14)
@@ -255,7 +255,7 @@ public class CPU implements Runnable{
         // doubled (the shift binds after the multiply). Bits 20 and up of the doubled product are
         // added to A, modulo 2^20. Its low 20 bits, with bit 0 forced to zero, replace B. Example:
         // Source=3, C=5 gives 30, so A is unchanged and B=30.
-        long s = (long)Extend(Source)*(long)Extend(Creg)<<1;
+        long s = (long)Extend(Source)*Extend(Creg)<<1;
         Areg = Compact(Extend(Areg) + (int)(s>>20));
         Breg = (int)s&Mask20&~1;
     }
@@ -299,11 +299,11 @@ public class CPU implements Runnable{
 
         if(Read5){
             I = data5;					//value preloaded by prime() or the previous read
-            data5 = Reader.Read5();		//next value read here
+            data5 = tapeReader.Read5();		//next value read here
         }
         else{
             I = data12;
-            data12 = Reader.Read12();
+            data12 = tapeReader.Read12();
             // In 12-hole mode with NAS2K on, a zero read from tape ends the run after this
             // instruction.
             if(I==0 && NAS2K) running = false;
@@ -361,7 +361,7 @@ public class CPU implements Runnable{
         // now being fetched. That instruction still executes, because Execute runs to the end.
         if(TriggerStop && TriggerAddress == Sreg) running = false;
         int p = Address & Mask4;					// determine used data register
-        Sreg += 1<<10;							//Sreg<1-10>
+        Sreg += P11;							//Sreg<1-10>
         // 0xC0000 is 768 in the address field. Once S passes it, only the low 10 bits are kept,
         // and fetch restarts from control store 0.
         if(Sreg > 0xC0000)
@@ -403,8 +403,8 @@ public class CPU implements Runnable{
             case 21: Source = Hreg; break;					// HL
             case 22: Source = Hreg<<10; break;				// HU
             case 23: Source = Sreg; break;					// S
-            case 24: Source = 1<<10; break;					// PE
-            case 25: Source = 1; break;								// PL
+            case 24: Source = P11; break;					// PE
+            case 25: Source = P1; break;								// PL
             case 26: Source = Kreg & (Mask10<<10); break;	// K
             case 27: Source = Drum[Address]; break;				// MA
             case 28: Source = Drum[Address+(1<<10)]; break;	// MB
@@ -504,8 +504,8 @@ public class CPU implements Runnable{
             case 25: 							//CS: skip an instruction for each non-zero test
                 // The low 11 bits and bits 14-19 are tested separately. Each non-zero group skips
                 // one further instruction, so at most two are skipped.
-                if((Source & 0x7FF)!=0) {Sreg = Compact(Sreg + (1<<10)); monitor+=M_SKIP;}
-                if((Source & 0xFC000)!=0) {Sreg = Compact(Sreg +(1<<10)); monitor+=M_SKIP;}
+                if((Source & 0x7FF)!=0) {Sreg = Compact(Sreg + P11); monitor+=M_SKIP;}
+                if((Source & 0xFC000)!=0) {Sreg = Compact(Sreg + P11); monitor+=M_SKIP;}
                 monitor |= M_S;
                 break;
             // K is loaded here, and PlusK makes the next fetch add it to the control word.
@@ -548,60 +548,60 @@ public class CPU implements Runnable{
     {
         switch(nflag)
         {
-            case 0: 			//not yet implemented
+            case KB.S_INCS: 			//not yet implemented
                 if(verbose) System.out.println("toggled switch " + nflag + " to " + (active ? "On" : "Off") + ", not yet implemented");
                 break;
-            case 1:				//not yet implemented
+            case KB.S_RDR:				//not yet implemented
                 if(verbose) System.out.println("toggled switch " + nflag + " to " + (active ? "On" : "Off") + ", not yet implemented");
                 break;
-            case 2:				//Read5
+            case KB.S_RDR5:				//Read5
                 Read5 = active;
                 if(verbose) System.out.println("Read5 set to " + (Read5 ? "5" : "12"));
                 // Changing channel immediately exposes that channel's buffered value in I.
                 if(Read5) {I = data5;}
                 else	  {I = data12;}
                 break;
-            case 3:				//Trigger
+            case KB.S_HALT:				//Trigger
                 // Most panel switches are active low, so the flag is the inverse of 'active'.
                 // Read5 and Stop/Start are the exceptions.
                 TriggerStop = !active;			// switch is 'active low'
                 if(verbose) System.out.println("toggled TriggerStop switch to " + (TriggerStop ? "Halt" : "Go"));
                 break;
-            case 4:				//Speed
+            case KB.S_FAST:				//Speed
                 speed = !active;
                 if(verbose) System.out.println("Speed: " + (speed ? "slow" : "fast"));
                 break;
-            case 5:				//not yet implemented
+            case KB.S_PUNCH:				//not yet implemented
                 if(verbose) System.out.println("toggled switch " + nflag + " to " + (active ? "On" : "Off") + ", not yet implemented");
                 break;
-            case 6:				//Sound - the timing clock is reset when enabled
+            case KB.S_PRINT:				//Sound - the timing clock is reset when enabled
                 soundOn = !active;
                 // Enabling sound restarts the timing clock, so note times are measured from this
                 // point.
                 if(soundOn){sounds.openAudio(); tstart=System.nanoTime(); tim=0; ptim=0; System.out.println("Sounds enabled");}
                 else {sounds.closeAudio(); System.out.println("Sounds disabled");}
                 break;
-            case 7:				//Punch5
+            case KB.S_PUN5:				//Punch5
                 Punch5 = !active;
                 if(verbose) System.out.println("Punch set to " + (Punch5 ? "5" : "12") + "-hole");
                 break;
-            case 8:				//Tracing switch (emulator only)
+            case KB.S_DCMD:				//Tracing switch (emulator only)
                 Tracing = !active;				//tracing activated by 'On'
                 if(verbose) System.out.println("tracing " + (Tracing ? "enabled" : "disabled"));
                 break;
-            case 9:				//One Shot
+            case KB.S_ONE:				//One Shot
                 OneShot = !active;
                 if(verbose) System.out.println("OneShot set to "+ OneShot);
                 break;
-            case 10:			//NAS2K
+            case KB.S_NASK:			//NAS2K
                 NAS2K = !active;
                 if(verbose) System.out.println("NAS2K set to "+ NAS2K);
                 break;
-            case 11:			//NA2K
+            case KB.S_NA2K:			//NA2K
                 NA2K = !active;
                 if(verbose) System.out.println("NA2K set to "+ NA2K);
                 break;
-            case 12:			//Stop/Start
+            case KB.S_STOP:			//Stop/Start
                 // Stop also clears running, so a run in progress ends after its current
                 // instruction.
                 stopped = active;					// switch is 'active high' for Stop
@@ -641,18 +641,18 @@ public class CPU implements Runnable{
  */
     public void switchAction(int switchBank, int bit, boolean active){
         switch(switchBank){
-            case(0): toggleFlag(bit,active); break;
+            case(KB.B_S): toggleFlag(bit,active); break;
             // Panel bits start at bit 4, so the display base moves in steps of 16 words. Bit 0
             // selects base 16.
-            case(1): setStoreAddress(bit+4, active); break;
+            case(KB.B_M): setStoreAddress(bit+4, active); break;
             // Trigger switches set the address field from bit 10 upward, matching the layout of S
             // that the trigger compares against.
-            case(2): TriggerAddress = setRegister(TriggerAddress, bit+10, active);
+            case(KB.B_T): TriggerAddress = setRegister(TriggerAddress, bit+10, active);
                 if(verbose) System.out.println("Trigger Halt Address now set to " + split2(TriggerAddress)); break;
-            case(3): NA = setRegister(NA, bit, active);
+            case(KB.B_A): NA = setRegister(NA, bit, active);
                 if(verbose) System.out.println("NA set to: " + NA); break;
-            case(4): NB = setRegister(NB, bit, active); break;
-            case(5): I = setRegister(I, bit, active); break;
+            case(KB.B_B): NB = setRegister(NB, bit, active); break;
+            case(KB.B_I): I = setRegister(I, bit, active); break;
             default: System.err.println("System error, invalid switch bank: " + switchBank); System.exit(1);
         }
     }
@@ -726,42 +726,42 @@ public class CPU implements Runnable{
     {
         switch(button)
         {
-            case 0:
-            case 1:	break;									// no action
-            case 2:												// clear I
+            case KB.C_RDR:
+            case KB.C_OUT:	break;									// no action
+            case KB.C_I:												// clear I
                 I = 0;
                 break;
-            case 3:												// clear S
+            case KB.C_S:												// clear S
                 Sreg = 0; jem.display(5, 1, 0);
                 break;
-            case 4:												// clear H
+            case KB.C_H:												// clear H
                 Hreg = 0; jem.display(5, 0, 0);
                 break;
-            case 5: 											// clear D registers
+            case KB.C_D: 											// clear D registers
                 clearDRegs();
                 break;
-            case 6:												// clear C
+            case KB.C_C:												// clear C
                 Creg = 0; jem.display(4, 0, 0);
                 break;
-            case 7:												// clear B
+            case KB.C_B:												// clear B
                 Breg = 0; jem.display(1, 0, 0);
                 break;
-            case 8:												// clear A
+            case KB.C_A:												// clear A
                 Areg = 0; jem.display(0, 0, 0);
                 break;
-            case 9:												// clear store
+            case KB.C_M:												// clear store
                 clearMem();
                 break;
-            case 10:											// clear everything
+            case KB.C_ALL:											// clear everything
                 clearAll();
                 break;
-            case 11: 											// lamp off
+            case KB.C_DOFF: 											// lamp off
                 jem.setLamp(false);
                 break;
-            case 12: 											// lamp on
+            case KB.C_DON: 											// lamp on
                 jem.setLamp(true);
                 break;
-            case 13: 											// run
+            case KB.C_START: 											// run
                 setRun(true);
                 break;
             default:
