@@ -45,13 +45,13 @@ public class Casm {
 
     private String listing;
 
-    public Casm(String srcName, String objName, String lstName, boolean doPrimary) {
+    public Casm(String srcName, String objName, String lstName, boolean noPrimary) {
         this.mem = new int[0x400];
         for (int i = 0; i < 0x400; i++) {
             this.mem[i] = 0;
         }
 
-        openOutputs(objName, lstName, doPrimary);
+        openOutputs(objName, lstName, noPrimary);
 
         doPass(1, srcName);
 
@@ -63,12 +63,12 @@ public class Casm {
         System.exit(0);
     }
 
-    private void openOutputs(String objName, String lstName, boolean doPrimary) {
+    private void openOutputs(String objName, String lstName, boolean noPrimary) {
         try {
             this.out = new PrintStream(objName);
             this.lst = new PrintStream(lstName);
             // The built-in prefix is written unless -a was given.
-            if (!doPrimary) {
+            if (!noPrimary) {
                 punchPrimary(out);
             }
         } catch (IOException e) {
@@ -605,11 +605,11 @@ public class Casm {
         String objName = "";
         String lstName = "";
         String name = "";
-        boolean doPrimary = false;
+        boolean noPrimary = false;
 
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-a")) {
-                doPrimary = true;
+                noPrimary = true;
             } else if (srcName.equals("")) {
                 srcName = args[i];
             } else if (objName.equals("")) {
@@ -645,6 +645,6 @@ public class Casm {
             lstName = name + ".lst";
         }
 
-        new Casm(srcName, objName, lstName, doPrimary);
+        new Casm(srcName, objName, lstName, noPrimary);
     }
 }
